@@ -58,8 +58,8 @@ public class PayActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				int StatLogin = CallWebServices.TVuserlog(InstalltionID);
-				int StatOrderId = CallWebServices.Get_OrderId((int) (Price * 100));
-				int StatUrl = CallWebServices.Get_CallbackUrl((int) (Price * 100));
+				int StatOrderId = CallWebServices.Get_OrderId(Math.round(Price * 100));
+				int StatUrl = CallWebServices.Get_CallbackUrl(Math.round(Price * 100));
 				if (StatLogin == 100 && StatOrderId == 100 && StatUrl ==100 ){
 					mHandler.obtainMessage(1500, 1, 1).sendToTarget();
 				}
