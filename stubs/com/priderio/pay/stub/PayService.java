@@ -30,13 +30,17 @@ public class PayService {
 	final HttpServer server;
 	final KeyPair keys;
 
-	/** starts the service on port (0 picks a free one) */
-	public PayService(int port) throws Exception {
+	PayService(int port) throws Exception {
 		keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		url = "http://localhost:" + server.getAddress().getPort() + "/";
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	/** starts the service on port (0 picks a free one) */
+	public static PayService start(int port) throws Exception {
+		return new PayService(port);
 	}
 
 	public void stop() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 // the host app's part: the pay service stand-in, the receiver of the outcome and the start
 class PayHost {
-	final PayService service = new PayService(0);
+	final PayService service = PayService.start(0);
 	final List<Object> data = new ArrayList<Object>();
 
 	PayHost() throws Exception {
