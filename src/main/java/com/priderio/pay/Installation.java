@@ -14,15 +14,15 @@ public class Installation {
 		File installation = new File(context.getFilesDir(), INSTALLATION);
 		try {
 			if (!installation.exists()) {
-				FileOutputStream out = new FileOutputStream(installation);
-				out.write(UUID.randomUUID().toString().getBytes());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(installation)) {
+					out.write(UUID.randomUUID().toString().getBytes());
+				}
 			}
-			RandomAccessFile f = new RandomAccessFile(installation, "r");
-			byte[] bytes = new byte[(int) f.length()];
-			f.readFully(bytes);
-			f.close();
-			return new String(bytes);
+			try (RandomAccessFile f = new RandomAccessFile(installation, "r")) {
+				byte[] bytes = new byte[(int) f.length()];
+				f.readFully(bytes);
+				return new String(bytes);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -183,6 +183,14 @@ public class PayActivity extends Activity {
 					break;
 				case 1400:
 					CloseInitProgress();
+					if (msg.arg1 != 100) {
+						BaseHelper.showDialog2(PayActivity.this, "提示", "获取签名失败，请检测网络是否连接！");
+						Intent in = new Intent();
+						in.putExtra("data", "2");
+						in.setAction("net.example.ane.callback.myreceiver.mole");
+						mContext.sendBroadcast(in);
+						break;
+					}
 					Show_Pay();
 					break;
 				case 14: {
@@ -198,10 +206,8 @@ public class PayActivity extends Activity {
 						tradeStatus = strRet.substring(imemoStart, imemoEnd);
 						
 						File mFile = new File("/sdcard/pay1.txt");  
-						try {  
-						    FileOutputStream mFileOutStream = new FileOutputStream(mFile);  
+						try (FileOutputStream mFileOutStream = new FileOutputStream(mFile)) {
 						    mFileOutStream.write(tradeStatus.getBytes());  
-						    mFileOutStream.close();  
 						} catch (Exception e) {  
 						    e.printStackTrace();  
 						}

@@ -1,14 +1,10 @@
 package com.priderio.pay;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import com.priderio.pay.stub.SecurePayApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 // the start: runs PayActivity as its host does (README.md)
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +15,7 @@ public class PayExample {
 		SecurePayApp.install();
 		PayActivity activity = host.start(System.getProperty("name", "gems"),
 				System.getProperty("money", "2.10"), System.getProperty("description", "100 gems for 2.10"));
-		System.out.println("dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()
-				+ " / " + PayHost.message() + "\ntoast: " + ShadowToast.getTextOfLatestToast());
+		System.out.println("dialog: " + PayHost.message());
 		PayHost.press(System.getProperty("press", "buy").equals("cancel") ? "取消" : "购买");
 		PayHost.idleUntil(() -> !host.data.isEmpty());
 		System.out.println("dialog: " + PayHost.message() + "\nfinishing: " + activity.isFinishing());
