@@ -83,7 +83,7 @@ public class PayService {
 			return "100\n" + id;
 		} else if (method.equals("Get_CallbackUrl") && order != null) {
 			return "100\n" + url + "notify?orderid=" + params.get("orderid");
-		} else if (method.equals("Get_Sgin") && value != null && !value.isEmpty()) {
+		} else if (method.equals("Get_Sign") && value != null && !value.isEmpty()) {
 			signed.add(value);
 			Signature signature = Signature.getInstance("SHA1withRSA");
 			signature.initSign(keys.getPrivate());

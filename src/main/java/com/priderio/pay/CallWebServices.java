@@ -35,8 +35,8 @@ public class CallWebServices {
 		return Stat;
 	}
 
-	public synchronized static int Get_Sgin(String content) {
-		int Stat = Get(strUrl + "Get_Sgin", "content", content);
+	public synchronized static int Get_Sign(String content) {
+		int Stat = Get(strUrl + "Get_Sign", "content", content);
 		if (Stat == 100)
 			strSign = strValue;
 		return Stat;

@@ -94,7 +94,7 @@ public class PayActivity extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						OrderInfo = getOrderInfo();
-						int Stat = CallWebServices.Get_Sgin(OrderInfo);
+						int Stat = CallWebServices.Get_Sign(OrderInfo);
 						mHandler.obtainMessage(1400, Stat, Stat).sendToTarget();
 					}
 				}).start();

@@ -150,7 +150,7 @@ public class PayActivityTest {
 
 	@Test
 	public void refusedCallAndPlaceholderKey() {
-		assertNotEquals(100, CallWebServices.Get_Sgin(""));
+		assertNotEquals(100, CallWebServices.Get_Sign(""));
 		assertEquals(1, new ResultChecker("result={a=\"1\"&sign_type=\"RSA\"&sign=\"AAAA\"}").checkSign());
 	}
 }
