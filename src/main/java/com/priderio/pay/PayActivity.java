@@ -53,11 +53,11 @@ public class PayActivity extends Activity {
 		MoneyCount = in.getStringExtra("MoneyCount");
 		Price = Float.parseFloat(MoneyCount);
 		Name = in.getStringExtra("NAME");
-		final String InstalltionID = Installation.Get_id(this);
+		final String InstallationID = Installation.Get_id(this);
 		mInitProgress = ShowInitProgress();
 		new Thread(new Runnable() {
 			public void run() {
-				int StatLogin = CallWebServices.TVuserlog(InstalltionID);
+				int StatLogin = CallWebServices.TVuserlog(InstallationID);
 				int StatOrderId = CallWebServices.Get_OrderId(Math.round(Price * 100));
 				int StatUrl = CallWebServices.Get_CallbackUrl(Math.round(Price * 100));
 				if (StatLogin == 100 && StatOrderId == 100 && StatUrl ==100 ){
