@@ -326,8 +326,7 @@ public class PayActivity extends Activity {
 		    			Log.i("tag", "pay...");
 		    			// start the pay.
 		    			MobileSecurePayer msp = new MobileSecurePayer();
-		    			boolean bRet = false;
-		    			bRet = msp.pay(info, mHandler, 14, PayActivity.this);
+		    			boolean bRet = msp.pay(info, mHandler, 14, PayActivity.this);
 
 		    			if (bRet) {
 		    				closeProgress();
@@ -401,8 +400,7 @@ public class PayActivity extends Activity {
 			Log.i("tag", "pay...");
 			// start the pay.
 			MobileSecurePayer msp = new MobileSecurePayer();
-			boolean bRet = false;
-			bRet = msp.pay(info, mHandler, 14, PayActivity.this);
+			boolean bRet = msp.pay(info, mHandler, 14, PayActivity.this);
 
 			if (bRet) {
 				closeProgress();
